@@ -1,0 +1,12 @@
+package com.selleto.iolettore;
+
+/**
+ * Automatic generated manifest class, DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.selleto.iolettore";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 40;
+  public static final String VERSION_NAME = "4.0";
+}
