@@ -84,7 +84,7 @@ public class TapAppActivity extends TapActivity {
         }
     }
 
-    private File resolveUiFile(String name) throws IOException {
+    private File resolveUiFile(String name) throws Exception {
         File base = Tap.getFile(this, "app.html").getParentFile().getCanonicalFile();
         File file = Tap.getFile(this, name).getCanonicalFile();
         if (!file.getPath().startsWith(base.getPath() + File.separator)) {

@@ -1,0 +1,116 @@
+package com.selleto.tap;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+
+
+import com.selleto.iolettore.AppActivity;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts the server stand-in and the manifest's content providers, as Android would, and drives
+ * the app as its page does: through the bridge that TapWebView registers as "tap".
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (!serverAnswers()) {
+            String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+            final Process server = new ProcessBuilder(java, "stubs/AppServer.java").inheritIO().start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            long end = System.currentTimeMillis() + 60000;
+            while (!serverAnswers() && System.currentTimeMillis() < end) {
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    private static boolean serverAnswers() {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("localhost", 48443), 500);
+            return true;
+        } catch (Exception exception) {
+            return false;
+        }
+    }
+
+    @Before
+    @SuppressWarnings("unchecked")
+    public void createProviders() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ProviderInfo[] providers = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        Arrays.sort(providers, Comparator.comparingInt((ProviderInfo provider) -> provider.initOrder).reversed());
+        for (ProviderInfo provider : providers) {
+            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
+        }
+    }
+
+    /** Runs the main looper, the clock going on, until the condition holds. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    protected static <T extends Activity> T start(ActivityController<T> controller) throws Exception {
+        final T activity = controller.setup().get();
+        waitFor(() -> !((TapActivity) activity).webviews().isEmpty());
+        return activity;
+    }
+
+    protected static AppActivity startApp() throws Exception {
+        return start(Robolectric.buildActivity(AppActivity.class));
+    }
+
+    protected static TapWebView.InnerWebView top(TapActivity activity) {
+        List<TapWebView.InnerWebView> webviews = activity.webviews();
+        return webviews.get(webviews.size() - 1);
+    }
+
+    /** The page's call: tap.postMessage(json). */
+    protected static void post(TapWebView.InnerWebView webView, String json) {
+        ((TapWebView) shadowOf(webView).getJavascriptInterface("tap")).postMessage(json);
+    }
+
+    protected static String lastJs(TapWebView.InnerWebView webView) {
+        String script = shadowOf(webView).getLastEvaluatedJavascript();
+        return script != null ? script : "";
+    }
+
+    /** Waits until the page is told a script that starts with prefix, and returns it. */
+    protected static String js(TapWebView.InnerWebView webView, String prefix) throws Exception {
+        waitFor(() -> lastJs(webView).startsWith(prefix));
+        return lastJs(webView);
+    }
+}
