@@ -912,7 +912,7 @@ public class TapWhat {
 
     public void navigator(final JSONObject info) throws Exception {
         try {
-            String uriString = String.format(Locale.ITALIAN, "geo:%f,%f?q=%s", info.getDouble("lat"), info.getDouble("lng"), info.getString("name"));
+            String uriString = String.format(Locale.US, "geo:%f,%f?q=%s", info.getDouble("lat"), info.getDouble("lng"), info.getString("name"));
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uriString));
             activity.startActivity(intent);
         } catch (Exception ex) {

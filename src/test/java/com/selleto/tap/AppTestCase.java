@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 
 
 import com.selleto.iolettore.AppActivity;
@@ -17,11 +19,14 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -29,13 +34,31 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Starts the server stand-in and the manifest's content providers, as Android would, and drives
  * the app as its page does: through the bridge that TapWebView registers as "tap".
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestCase.ScriptLog.class)
 public abstract class AppTestCase {
+
+    /** Keeps every script that the app gives a web view, in order. */
+    @Implements(WebView.class)
+    public static class ScriptLog extends ShadowWebView {
+        static final List<String> scripts = Collections.synchronizedList(new ArrayList<String>());
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -62,6 +85,7 @@ public abstract class AppTestCase {
     @Before
     @SuppressWarnings("unchecked")
     public void createProviders() throws Exception {
+        ScriptLog.scripts.clear();
         Context context = RuntimeEnvironment.getApplication();
         ProviderInfo[] providers = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         Arrays.sort(providers, Comparator.comparingInt((ProviderInfo provider) -> provider.initOrder).reversed());
@@ -83,14 +107,14 @@ public abstract class AppTestCase {
         }
     }
 
-    protected static <T extends Activity> T start(ActivityController<T> controller) throws Exception {
+    protected static <T extends Activity> ActivityController<T> start(ActivityController<T> controller) throws Exception {
         final T activity = controller.setup().get();
         waitFor(() -> !((TapActivity) activity).webviews().isEmpty());
-        return activity;
+        return controller;
     }
 
     protected static AppActivity startApp() throws Exception {
-        return start(Robolectric.buildActivity(AppActivity.class));
+        return start(Robolectric.buildActivity(AppActivity.class)).get();
     }
 
     protected static TapWebView.InnerWebView top(TapActivity activity) {
@@ -103,14 +127,28 @@ public abstract class AppTestCase {
         ((TapWebView) shadowOf(webView).getJavascriptInterface("tap")).postMessage(json);
     }
 
-    protected static String lastJs(TapWebView.InnerWebView webView) {
-        String script = shadowOf(webView).getLastEvaluatedJavascript();
-        return script != null ? script : "";
+    /** Waits until the app gives a page a script that starts with prefix, and returns the last such. */
+    protected static String js(String prefix) throws Exception {
+        waitFor(() -> count(prefix) > 0);
+        String found = null;
+        synchronized (ScriptLog.scripts) {
+            for (String script : ScriptLog.scripts) {
+                if (script.startsWith(prefix)) {
+                    found = script;
+                }
+            }
+        }
+        return found;
     }
 
-    /** Waits until the page is told a script that starts with prefix, and returns it. */
-    protected static String js(TapWebView.InnerWebView webView, String prefix) throws Exception {
-        waitFor(() -> lastJs(webView).startsWith(prefix));
-        return lastJs(webView);
+    protected static int count(String prefix) {
+        synchronized (ScriptLog.scripts) {
+            return (int) ScriptLog.scripts.stream().filter(script -> script.startsWith(prefix)).count();
+        }
+    }
+
+    /** The JSON object that a script such as app().data({...}) hands the page. */
+    protected static JSONObject argument(String script) throws Exception {
+        return new JSONObject(script.substring(script.indexOf('{'), script.lastIndexOf('}') + 1));
     }
 }
