@@ -13,9 +13,12 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 
+import androidx.core.content.FileProvider;
+
 import com.selleto.iolettore.AppActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.time.Duration;
@@ -24,6 +27,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -86,6 +90,10 @@ public abstract class AppTestCase {
     @SuppressWarnings("unchecked")
     public void createProviders() throws Exception {
         ScriptLog.scripts.clear();
+        // Each test's files lie elsewhere: FileProvider's roots, kept for the process, go.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Context context = RuntimeEnvironment.getApplication();
         ProviderInfo[] providers = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         Arrays.sort(providers, Comparator.comparingInt((ProviderInfo provider) -> provider.initOrder).reversed());
