@@ -41,5 +41,9 @@ public class KeyboardTest extends AppTestCase {
         assertEquals("r1", output.getJSONObject("data").getString("room"));
         assertTrue(output.getJSONObject("data").getBoolean("keyboard"));
         assertEquals("", input.getText().toString());
+
+        // The page leaves room for the bar.
+        post(top(activity), "{\"what\":\"sign\",\"sign\":\"s\"}");
+        assertTrue(js("app().run(").endsWith(",{left:0,top:0,right:0,bottom:72,header:72})"));
     }
 }
