@@ -20,8 +20,6 @@ public class TapCameraPreview extends FrameLayout {
 
     public TapCameraPreview(Context context) {
         super(context);
-        startRequested = false;
-        surfaceAvailable = false;
         surfaceView = new SurfaceView(context);
         surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
@@ -48,14 +46,9 @@ public class TapCameraPreview extends FrameLayout {
     }
 
     public void start(CameraSource cameraSource) throws Exception {
-        if (cameraSource == null) {
-            stop();
-        }
         this.cameraSource = cameraSource;
-        if (this.cameraSource != null) {
-            startRequested = true;
-            startIfReady();
-        }
+        startRequested = true;
+        startIfReady();
     }
 
     public void stop() {

@@ -68,7 +68,8 @@ public abstract class AppTestCase {
     public static void startServer() throws Exception {
         if (!serverAnswers()) {
             String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-            final Process server = new ProcessBuilder(java, "stubs/AppServer.java").inheritIO().start();
+            final Process server = new ProcessBuilder(java, "stubs/AppServer.java").redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/app-server.log"))).start();
             Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
             long end = System.currentTimeMillis() + 60000;
             while (!serverAnswers() && System.currentTimeMillis() < end) {

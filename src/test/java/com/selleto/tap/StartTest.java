@@ -1,12 +1,11 @@
 package com.selleto.tap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.view.View;
 
 import com.selleto.iolettore.AppActivity;
 
@@ -23,7 +22,7 @@ public class StartTest extends AppTestCase {
     public void firstStartDownloadsTheUiAndTheNextShowsTheStoredOne() throws Exception {
         AppActivity activity = startApp();
         assertEquals("https://localhost:48443/", activity.getServerUrl());
-        assertTrue(activity.getProgress().getParent() == activity.getContainer());
+        assertSame(activity.getContainer(), activity.getProgress().getParent());
         waitFor(() -> !"0".equals(Tap.getValue(activity, "releaseBuild", "0")));
         assertEquals("4.0", Tap.getValue(activity, "releaseVersion", null));
         File html = Tap.getFile(activity, "app.html");
