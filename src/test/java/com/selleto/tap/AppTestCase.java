@@ -11,6 +11,7 @@ import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 
 import androidx.core.content.FileProvider;
@@ -129,6 +130,17 @@ public abstract class AppTestCase {
     protected static TapWebView.InnerWebView top(TapActivity activity) {
         List<TapWebView.InnerWebView> webviews = activity.webviews();
         return webviews.get(webviews.size() - 1);
+    }
+
+    /** The last frame that the app added to the activity's container. */
+    protected static FrameLayout frameLayout(TapActivity activity) {
+        FrameLayout frame = null;
+        for (int i = 0; i < activity.getContainer().getChildCount(); i++) {
+            if (activity.getContainer().getChildAt(i) instanceof FrameLayout) {
+                frame = (FrameLayout) activity.getContainer().getChildAt(i);
+            }
+        }
+        return frame;
     }
 
     /** The page's call: tap.postMessage(json). */

@@ -108,15 +108,9 @@ public class DeviceTest extends AppTestCase {
         ActivityController<AppActivity> controller = start(Robolectric.buildActivity(AppActivity.class));
         AppActivity activity = controller.get();
         post(top(activity), "{\"what\":\"component\",\"class\":\"camera\",\"rect\":{\"x\":10,\"y\":20,\"w\":100,\"h\":50}}");
-        ViewGroup.MarginLayoutParams frame = null;
-        TapCameraPreview preview = null;
-        for (int i = 0; i < activity.getContainer().getChildCount(); i++) {
-            if (activity.getContainer().getChildAt(i) instanceof FrameLayout) {
-                FrameLayout layout = (FrameLayout) activity.getContainer().getChildAt(i);
-                frame = (ViewGroup.MarginLayoutParams) layout.getLayoutParams();
-                preview = (TapCameraPreview) layout.getChildAt(0);
-            }
-        }
+        FrameLayout layout = frameLayout(activity);
+        ViewGroup.MarginLayoutParams frame = (ViewGroup.MarginLayoutParams) layout.getLayoutParams();
+        TapCameraPreview preview = (TapCameraPreview) layout.getChildAt(0);
         float density = activity.getResources().getDisplayMetrics().density;
         assertEquals((int) (10 * density), frame.leftMargin);
         assertEquals((int) (20 * density), frame.topMargin);

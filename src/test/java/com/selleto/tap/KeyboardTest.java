@@ -19,12 +19,7 @@ public class KeyboardTest extends AppTestCase {
         startApp();
         Intent intent = new Intent(Intent.ACTION_VIEW).putExtra("body", "{\"data\":{\"keyboard\":true,\"placeholder\":\"Write\",\"room\":\"r1\"}}");
         TapWebActivity activity = start(Robolectric.buildActivity(TapWebActivity.class, intent)).get();
-        FrameLayout bar = null;
-        for (int i = 0; i < activity.getContainer().getChildCount(); i++) {
-            if (activity.getContainer().getChildAt(i) instanceof FrameLayout) {
-                bar = (FrameLayout) activity.getContainer().getChildAt(i);
-            }
-        }
+        FrameLayout bar = frameLayout(activity);
         assertTrue(shadowOf((TapWebView.InnerWebView) bar.getChildAt(0)).getLastLoadedUrl().endsWith("app.html?page=keyboard"));
         EditText input = (EditText) bar.getChildAt(1);
         assertEquals("Write", input.getHint().toString());
