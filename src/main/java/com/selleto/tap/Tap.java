@@ -258,7 +258,7 @@ public class Tap {
   }
 
   /**
-   * Reads the DATA column of the first row; returns null when the query gives no cursor.
+   * Reads the DATA column of the first row; returns null when the query gives no cursor or no row.
    */
   public static String getPath(Context context, Uri uri) {
     String[] proj = {MediaStore.Images.Media.DATA};
@@ -266,8 +266,9 @@ public class Tap {
     Cursor cursor = context.getContentResolver().query(uri, proj, null, null, null);
     if (cursor != null) {
       int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-      cursor.moveToFirst();
-      result = cursor.getString(column_index);
+      if (cursor.moveToFirst()) {
+        result = cursor.getString(column_index);
+      }
       cursor.close();
     }
     return result;

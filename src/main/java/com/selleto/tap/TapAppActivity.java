@@ -56,6 +56,7 @@ public class TapAppActivity extends TapActivity {
                                             Tap.setValue(TapAppActivity.this, "releaseBuild", releaseBuild);
                                         } catch (Exception exception) {
                                             Tap.err(exception);
+                                            waitOff();
                                         }
                                     }
 
@@ -71,6 +72,7 @@ public class TapAppActivity extends TapActivity {
                         }
                     } catch (Exception exception) {
                         Tap.err(exception);
+                        waitOff();
                     }
                 }
 

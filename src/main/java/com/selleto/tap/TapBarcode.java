@@ -95,11 +95,13 @@ public class TapBarcode {
         }
         int rc = ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
         if (rc != PackageManager.PERMISSION_GRANTED) {
-            // Retry once the permission request has been answered
+            // Retry once the permission has been granted
             TapPermissionsImpl.registerStaticCallback(PERMISSION_CAMERA, new TapPermissionsImpl.PermissionCallback() {
                 @Override
                 public boolean onRequestPermissionsResult(String[] permissions, int[] grantResults) {
-                    cameraOn();
+                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        cameraOn();
+                    }
                     return true;
                 }
             });

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -58,8 +59,9 @@ public class TapHttp {
     }
 
     /**
-     * Null headers send no extra request headers; null params send no body, while non-null params
-     * make the request multipart form data.
+     * Null headers send no extra request headers; null params, json and files send no body, while
+     * any of them makes the request multipart form data, json as the part "json" and each file as
+     * a part "files".
      */
     @SuppressWarnings("deprecated")
     public TapHttp(String urlAsString, Map<String, String> headers, Map<String, Object> params, JSONObject json, List<File> files, OnTapHttp callback) throws Exception {
@@ -137,7 +139,7 @@ public class TapHttp {
     }
 
     private void setParams(HttpURLConnection connection) throws Exception {
-        if (params != null) {
+        if (params != null || json != null || files != null) {
             connection.setDoOutput(true);
             // This boundary must match the delimiter lines written by addParam, addParamFile and
             // the terminator below.
@@ -146,7 +148,7 @@ public class TapHttp {
             // File values become file parts and other values go through toString. Any exception
             // for one key is dropped and the loop moves on, keeping whatever part of that key was
             // already written.
-            for (String key : params.keySet()) {
+            for (String key : params != null ? params.keySet() : Collections.<String>emptySet()) {
                 try {
                     Object object = params.get(key);
                     if (object instanceof File) {
@@ -158,9 +160,17 @@ public class TapHttp {
                 } catch (Exception e) {
                 }
             }
+            if (json != null) {
+                addParam(dataOutputStream, "json", json.toString());
+            }
+            if (files != null) {
+                for (File file : files) {
+                    addParamFile(dataOutputStream, "files", file);
+                }
+            }
 
-            // The closing delimiter "--******--" is written even when params is empty, so the body
-            // then holds only the terminator.
+            // The closing delimiter "--******--" is written even when there are no parts, so the
+            // body then holds only the terminator.
             dataOutputStream.writeBytes(OUT_TWO_HYPHENS + OUT_BOUNDARY + OUT_TWO_HYPHENS + OUT_LINE);
             dataOutputStream.flush();
             dataOutputStream.close();
@@ -170,7 +180,7 @@ public class TapHttp {
     private void addParamFile(DataOutputStream dataOutputStream, String key, File file) throws Exception {
         String fileName = file.getName();
         dataOutputStream.writeBytes(OUT_TWO_HYPHENS + OUT_BOUNDARY + OUT_LINE);
-        dataOutputStream.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"; filename=\"" + fileName + "\"" + OUT_LINE);
+        dataOutputStream.write(("Content-Disposition: form-data; name=\"" + key + "\"; filename=\"" + fileName + "\"" + OUT_LINE).getBytes(OUT_CHARSET));
         dataOutputStream.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(fileName) + OUT_LINE);
         dataOutputStream.writeBytes("Content-Transfer-Encoding: binary" + OUT_LINE);
         dataOutputStream.writeBytes(OUT_LINE);
@@ -190,10 +200,10 @@ public class TapHttp {
 
     private void addParam(DataOutputStream dataOutputStream, String key, String value) throws Exception {
         dataOutputStream.writeBytes(OUT_TWO_HYPHENS + OUT_BOUNDARY + OUT_LINE);
-        dataOutputStream.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + OUT_LINE);
+        dataOutputStream.write(("Content-Disposition: form-data; name=\"" + key + "\"" + OUT_LINE).getBytes(OUT_CHARSET));
         dataOutputStream.writeBytes("Content-Type: text/plain; charset=" + OUT_CHARSET + OUT_LINE);
         dataOutputStream.writeBytes(OUT_LINE);
-        dataOutputStream.writeBytes(value);
+        dataOutputStream.write(value.getBytes(OUT_CHARSET));
         dataOutputStream.writeBytes(OUT_LINE);
     }
 

@@ -1,6 +1,7 @@
 package com.selleto.tap;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.ViewGroup;
@@ -53,7 +54,7 @@ public class TapWebView {
 		webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.addJavascriptInterface(this, "tap");
-		InnerWebView.setWebContentsDebuggingEnabled(true);
+		InnerWebView.setWebContentsDebuggingEnabled((webView.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {

@@ -88,7 +88,7 @@ public class TapWhat {
             Map<String, String> headers = new HashMap<String, String>();
             headers.put("token", Tap.getValue(activity, "d",""));
             headers.put("sign", Tap.getValue(activity, "sign",""));
-            new TapHttp(activity.getServerUrl() + "/api/push-token/" + token, map, headers, new TapHttp.OnTapHttp() {
+            new TapHttp(activity.getServerUrl() + "api/push-token/" + token, map, headers, new TapHttp.OnTapHttp() {
 
                 @Override
                 public void ok(byte[] bytes) {
@@ -511,6 +511,8 @@ public class TapWhat {
             @Override
             public void ko() {
                 Tap.err(_url);
+                if (!"background".equalsIgnoreCase(info.optString("mode")))
+                    activity.waitOff();
             }
         }).post();
     }
@@ -649,7 +651,7 @@ public class TapWhat {
 
             @Override
             public void ko() {
-
+                activity.waitOff();
             }
         }).post();
     }
@@ -793,9 +795,12 @@ public class TapWhat {
                         public void onSuccess(Location location) {
                             JSONObject data = new JSONObject();
                             try {
-                                data.put("lat", location.getLatitude());
-                                data.put("lng", location.getLongitude());
-                                data.put("alt", location.getAltitude());
+                                // No location is known yet: the page gets an empty object.
+                                if (location != null) {
+                                    data.put("lat", location.getLatitude());
+                                    data.put("lng", location.getLongitude());
+                                    data.put("alt", location.getAltitude());
+                                }
                                 Tap.js(activity, webView.getWebView(), "app().userLocation(" + data + ")");
                             } catch (Exception ex) {
                                 Tap.log(ex);

@@ -56,6 +56,12 @@ public abstract class AppTestCase {
     @Implements(WebView.class)
     public static class ScriptLog extends ShadowWebView {
         static final List<String> scripts = Collections.synchronizedList(new ArrayList<String>());
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
 
         @Implementation
         @Override

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
@@ -16,6 +17,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -80,6 +82,12 @@ public class DeviceTest extends AppTestCase {
         // Compressor samples by powers of two while both sides stay at least 600.
         assertEquals("1200x900", image.getWidth() + "x" + image.getHeight());
 
+        // An upload that fails takes the overlay away.
+        post(top(activity), "{\"what\":\"pick-photo\",\"source\":1,\"service\":\"https://localhost:1/api/photo\",\"callback\":\"shown\"}");
+        activity.onActivityResult(TapActivity.REQUEST_IMAGE_CAPTURE, Activity.RESULT_OK, null);
+        waitFor(() -> activity.getProgress().getVisibility() == View.GONE);
+        assertEquals(1, count("var c = shown; c("));
+
         post(top(activity), "{\"what\":\"pick-photo\",\"source\":2,\"service\":\"api/photo\",\"callback\":\"function(){}\"}");
         request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
@@ -119,6 +127,9 @@ public class DeviceTest extends AppTestCase {
 
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, request.requestedPermissions);
+        // A refusal asks no more; a later grant starts the camera.
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
         grant(activity, request.requestCode, Manifest.permission.CAMERA);
         SurfaceView surface = (SurfaceView) preview.getChildAt(0);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {

@@ -46,6 +46,12 @@ public class RulesTest extends AppTestCase {
         post(top(activity), "{\"what\":\"http\",\"service\":\"api/save\"}");
         waitFor(() -> count("app().data(") == 2);
         waitFor(() -> activity.getProgress().getVisibility() == View.GONE);
+
+        // A request that fails takes the overlay away too.
+        post(top(activity), "{\"what\":\"waitOn\"}");
+        waitFor(() -> activity.getProgress().getAlpha() == 1);
+        post(top(activity), "{\"what\":\"http\",\"service\":\"https://localhost:1/api/save\"}");
+        waitFor(() -> activity.getProgress().getVisibility() == View.GONE);
     }
 
     @Test

@@ -8,10 +8,12 @@ import android.util.Base64;
 
 import com.selleto.iolettore.AppActivity;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -73,15 +75,33 @@ public class ServerTest extends AppTestCase {
         assertEquals("api/list", result.getJSONObject("message").getString("service"));
 
         // Another host: no token and sign headers.
-        post(top(activity), "{\"what\":\"http\",\"service\":\"https://127.0.0.1:48443/api/other\",\"params\":{\"a\":\"1\"}}");
+        post(top(activity), "{\"what\":\"http\",\"service\":\"https://127.0.0.1:48443/api/other\",\"params\":{\"a\":\"1\",\"b\":\"città\"}}");
         waitFor(() -> count("app().data(") == 2);
         String script = js("app().data(");
         assertTrue(script.endsWith(", true)"));
         JSONObject data = argument(script).getJSONObject("data");
         assertEquals("/api/other", data.getString("service"));
         assertEquals("1", data.getJSONObject("params").getString("a"));
+        assertEquals("città", data.getJSONObject("params").getString("b"));
         assertTrue(data.isNull("token"));
         assertTrue(data.isNull("sign"));
+
+        // The full request sends its JSON and files as parts as well.
+        File note = new File(activity.getCacheDir(), "note.txt");
+        Tap.writeString(note, "note");
+        byte[][] answer = new byte[1][];
+        new TapHttp("https://localhost:48443/api/full", null, null, new JSONObject("{\"x\":1}"), Arrays.asList(note), new TapHttp.OnTapHttp() {
+            public void ok(byte[] bytes) {
+                answer[0] = bytes;
+            }
+
+            public void ko() {
+            }
+        }).post();
+        waitFor(() -> answer[0] != null);
+        JSONObject full = new JSONObject(new String(answer[0], "UTF-8"));
+        assertEquals("{\"x\":1}", full.getJSONObject("params").getString("json"));
+        assertEquals("note.txt", full.getJSONArray("files").getJSONObject(0).getString("name"));
     }
 
     @Test

@@ -63,8 +63,8 @@ public class MessagingService extends FirebaseMessagingService {
   @Override
   public void onMessageReceived(RemoteMessage remoteMessage) {
     Map<String, String> data = remoteMessage.getData();
-    // Current time plus a random value up to 2147483647, so each message gets its own channel id.
-    String channelId = Long.toString(System.currentTimeMillis() + (long) (Math.random() * 2147483647));
+    // One channel for every message.
+    String channelId = "iolettore";
     NotificationCompat.Builder builder = buildNotification(this, R.drawable.fcm_icon, data, channelId);
     showNotification(this, builder, channelId);
   }
