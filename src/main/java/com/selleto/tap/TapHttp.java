@@ -63,7 +63,7 @@ public class TapHttp {
      * any of them makes the request multipart form data, json as the part "json" and each file as
      * a part "files".
      */
-    @SuppressWarnings("deprecated")
+    @SuppressWarnings("deprecation")
     public TapHttp(String urlAsString, Map<String, String> headers, Map<String, Object> params, JSONObject json, List<File> files, OnTapHttp callback) throws Exception {
         this.urlAsString = urlAsString;
         this.headers = headers;
