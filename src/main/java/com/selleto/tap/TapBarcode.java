@@ -22,7 +22,7 @@ public class TapBarcode {
     private CameraSource cameraSource;
     private TapCameraPreview cameraPreview;
     private TapActivity activity;
-    public final static int PERMISSION_CAMERA = 0x1200;
+    public final static int PERMISSION_CAMERA = TapActivity.PERMISSION_CAMERA;
 
     public interface BarcodeResult {
         public void run(JSONObject json);

@@ -58,8 +58,8 @@ public class TapKeyboardChatInput {
                 if (height != activity.size(r.height()) || width != activity.getDeviceWidth()) {
                     width = activity.getDeviceWidth();
                     height = activity.size(r.height());
-                    activity.setFrame(frameLayout, 0, height - 72, activity.getDeviceWidth(), 72);
-                    activity.setFrame(stopView, 0, 0, activity.getDeviceWidth(), height - 72);
+                    activity.setFrame(frameLayout, 0, height - Tap.KEYBOARD_HEIGHT, activity.getDeviceWidth(), Tap.KEYBOARD_HEIGHT);
+                    activity.setFrame(stopView, 0, 0, activity.getDeviceWidth(), height - Tap.KEYBOARD_HEIGHT);
                     // Full device height is taken to mean the keyboard is hidden: keyboard data
                     // and text are cleared, and stopView stops catching taps.
                     if (height == activity.getDeviceHeight()) {
@@ -87,14 +87,14 @@ public class TapKeyboardChatInput {
         activity.getContainer().addView(frameLayout);
         uiView = new TapWebView(activity);
         uiView.setup(Tap.getFile(activity, "app.html"), frameLayout, "keyboard");
-        activity.setSize(frameLayout, activity.getDeviceWidth(), 72);
+        activity.setSize(frameLayout, activity.getDeviceWidth(), Tap.KEYBOARD_HEIGHT);
         input = new EditText(activity.getApplicationContext());
         input.setHint(data.getString("placeholder"));
         frameLayout.addView(input);
         button = new View(activity);
         frameLayout.addView(button);
         // Square button at the right end; the input's 72 margins on both sides leave room for it.
-        activity.setFrame(button, activity.getDeviceWidth() - 72, 0, 72, 72);
+        activity.setFrame(button, activity.getDeviceWidth() - Tap.KEYBOARD_HEIGHT, 0, Tap.KEYBOARD_HEIGHT, Tap.KEYBOARD_HEIGHT);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
@@ -132,7 +132,7 @@ public class TapKeyboardChatInput {
         button.setClickable(false);
         input.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-        activity.setMargin(input, 72, 0, 72, 0);
+        activity.setMargin(input, Tap.KEYBOARD_HEIGHT, 0, Tap.KEYBOARD_HEIGHT, 0);
         input.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }

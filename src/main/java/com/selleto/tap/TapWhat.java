@@ -110,7 +110,7 @@ public class TapWhat {
         Tap.setValue(activity, "serverURL", activity.getServerUrl());
         Tap.setValue(activity, "sign", info.get("sign").toString());
 
-        int y = webView.getInfo().has("keyboard") ? 72 : 0;
+        int y = webView.getInfo().has("keyboard") ? Tap.KEYBOARD_HEIGHT : 0;
         String code = "app().run(" + Tap.getLocal(activity) + "," + webView.getInfo() + ",{left:0,top:0,right:0,bottom:" + y + ",header:" + y + "})";
         Tap.js(activity, webView.getWebView(), code);
         FirebaseMessaging.getInstance().getToken()
@@ -817,8 +817,8 @@ public class TapWhat {
             }
             ActivityCompat.requestPermissions(activity,
                     _permissions.toArray(new String[_permissions.size()]),
-                    TapAppActivity.PERMISSION_ACCESS_FINE_COARSE);
-            TapPermissionsImpl.registerStaticCallback(TapAppActivity.PERMISSION_ACCESS_FINE_COARSE, new TapPermissionsImpl.PermissionCallback() {
+                    TapActivity.PERMISSION_ACCESS_FINE_COARSE);
+            TapPermissionsImpl.registerStaticCallback(TapActivity.PERMISSION_ACCESS_FINE_COARSE, new TapPermissionsImpl.PermissionCallback() {
                 @Override
                 public boolean onRequestPermissionsResult(String permissions[], int[] grantResults) {
                     if (isPermissionGranted(Manifest.permission.ACCESS_FINE_LOCATION) && isPermissionGranted(Manifest.permission.ACCESS_COARSE_LOCATION)) {
