@@ -44,8 +44,8 @@ public class TapActivity extends AppCompatActivity {
     protected FrameLayout container;
     protected RelativeLayout progress;
     protected TapKeyboardChatInput chatInput;
-    protected TapPermissions callbackManager;
-    protected CallbackManager facebookCallback;
+    protected TapPermissions tapPermissions;
+    protected CallbackManager facebookCallbackManager;
     private Handler handler;
 
     public String getServerUrl() {
@@ -115,7 +115,7 @@ public class TapActivity extends AppCompatActivity {
         container.addView(progress);
         setContentView(container);
         chatInput = null;
-        callbackManager = TapPermissions.Factory.create();
+        tapPermissions = TapPermissions.Factory.create();
         setupFacebook();
         waitOn();
     }
@@ -295,19 +295,19 @@ public class TapActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        callbackManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        tapPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        callbackManager.onActivityResult(requestCode, resultCode, data);
-        facebookCallback.onActivityResult(requestCode, resultCode, data);
+        tapPermissions.onActivityResult(requestCode, resultCode, data);
+        facebookCallbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     protected void setupFacebook() {
-        facebookCallback = CallbackManager.Factory.create();
-        LoginManager.getInstance().registerCallback(facebookCallback,
+        facebookCallbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(facebookCallbackManager,
                 new FacebookCallback<LoginResult>() {
                     @Override
                     public void onSuccess(LoginResult loginResult) {
