@@ -187,7 +187,7 @@ public class TapActivity extends AppCompatActivity {
     public int getWidth() {
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        return (int) displaymetrics.widthPixels;
+        return displaymetrics.widthPixels;
     }
 
     public int getDeviceWidth() {
@@ -213,8 +213,7 @@ public class TapActivity extends AppCompatActivity {
     public int size(Number s) {
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        s = s.doubleValue() / displaymetrics.density;
-        return (int) s.doubleValue();
+        return (int) (s.doubleValue() / displaymetrics.density);
     }
 
     public int getStatusBarHeight() {

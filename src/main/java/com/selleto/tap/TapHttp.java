@@ -87,7 +87,7 @@ public class TapHttp {
     }
 
     private Thread request(final String method) {
-        Thread thread = new Thread(new Runnable() {
+        return new Thread(new Runnable() {
             public void run() {
                 try {
                     URL url = new URL(urlAsString);
@@ -127,7 +127,6 @@ public class TapHttp {
                 }
             }
         });
-        return thread;
     }
 
     private void setHeaders(HttpURLConnection connection) {

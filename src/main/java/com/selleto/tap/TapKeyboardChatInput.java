@@ -1,6 +1,5 @@
 package com.selleto.tap;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -175,9 +174,9 @@ public class TapKeyboardChatInput {
     }
 
     public void hideSoftKeyboard() {
-        InputMethodManager imm = (InputMethodManager) ((Activity) frameLayout.getContext()).getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm.isAcceptingText()) {
-            imm.hideSoftInputFromWindow(((Activity) frameLayout.getContext()).getCurrentFocus().getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
         }
     }
 
@@ -186,7 +185,6 @@ public class TapKeyboardChatInput {
      * unchanged; a missing text skips focusing and showing the keyboard.
      */
     public void keyboard(final JSONObject body) {
-        TapActivity activity = (TapActivity) (Activity) frameLayout.getContext();
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

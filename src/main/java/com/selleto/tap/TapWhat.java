@@ -274,7 +274,7 @@ public class TapWhat {
         TapApp app = (TapApp) this.activity.getApplication();
         JSONObject localInfo;
         final List<TapWebView.InnerWebView> webviews = webviews();
-        if (webviews().size() > 0) {
+        if (webviews.size() > 0) {
             localInfo = new JSONObject(webviews.get(webviews.size() - 1).getTapParent().getInfo().toString());
             if (localInfo.has("pop")) {
                 localInfo.remove("pop");
@@ -291,8 +291,8 @@ public class TapWhat {
         String page = null;
         if (info != null && info.has("data")) {
             JSONObject data = info.getJSONObject("data");
-            for (Iterator iterator = data.keys(); iterator.hasNext(); ) {
-                String key = (String) iterator.next();
+            for (Iterator<String> iterator = data.keys(); iterator.hasNext(); ) {
+                String key = iterator.next();
                 if (key.equalsIgnoreCase("type") || key.equalsIgnoreCase("pop") || key.equalsIgnoreCase("keyboard")) {
                     localInfo.put(key, data.get(key));
                 } else {
@@ -303,8 +303,8 @@ public class TapWhat {
                 page = info.getString("page");
             }
         }
-        for (Iterator iterator = app.getSession().keys(); iterator.hasNext(); ) {
-            String key = (String) iterator.next();
+        for (Iterator<String> iterator = app.getSession().keys(); iterator.hasNext(); ) {
+            String key = iterator.next();
             localInfo.put(key, app.getSession().get(key));
         }
         tapView.setInfo(localInfo);
@@ -480,8 +480,8 @@ public class TapWhat {
         }
         Map<String, Object> map = new HashMap<String, Object>();
         if (info.has("params")) {
-            for (Iterator iterator = info.getJSONObject("params").keys(); iterator.hasNext(); ) {
-                String key = (String) iterator.next();
+            for (Iterator<String> iterator = info.getJSONObject("params").keys(); iterator.hasNext(); ) {
+                String key = iterator.next();
                 map.put(key, info.getJSONObject("params").get(key));
             }
         }

@@ -31,12 +31,11 @@ public class MessagingService extends FirebaseMessagingService {
     intent.putExtra("notification", notification);
     // If AppActivity is already on top, it is reused instead of stacked.
     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-    int flags = PendingIntent.FLAG_UPDATE_CURRENT;
     // Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one PendingIntent. Its
     // extras are replaced by those of the latest message.
-    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, flags);
+    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     // The payload must contain a "message" key, or building throws.
-    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
+    return new NotificationCompat.Builder(context, channelId)
         .setSmallIcon(icon)
         .setContentText(data.get("message").toString())
         .setDefaults(Notification.DEFAULT_ALL)
@@ -46,7 +45,6 @@ public class MessagingService extends FirebaseMessagingService {
         .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
         .setPriority(NotificationCompat.PRIORITY_HIGH)
         .setContentIntent(pendingIntent).setAutoCancel(true);
-    return builder;
   }
 
   private static void showNotification(Context context, NotificationCompat.Builder builder, String channelId) {
