@@ -152,32 +152,24 @@ public class TapWhat {
             this.activity.runOnUiThread(new Runnable() {
                 public void run() {
                     try {
-                        activity.runOnUiThread(new Runnable() {
-                            public void run() {
-                                try {
-                                    List<TapWebView.InnerWebView> webviews = webviews();
-                                    int index = 0;
-                                    for (WebView webview : webviews) {
-                                        int _x = -activity.getWidth() * (webviews.size() - index - 1);
-                                        Tap.moveX(webview, _x, 0);
-                                        webview.setAlpha(1);
-                                        final int _index = index;
-                                        Tap.moveX(webview, _x + activity.getWidth(), 500, new Tap.AnimationCallback() {
-                                            public void run(Animator animation) {
-                                                if (_index == 0) {
-                                                    WebView last = webviews.get(webviews.size() - 1);
-                                                    activity.getContainer().removeView(last);
-                                                    last.destroy();
-                                                }
-                                            }
-                                        });
-                                        index++;
+                        List<TapWebView.InnerWebView> webviews = webviews();
+                        int index = 0;
+                        for (WebView webview : webviews) {
+                            int _x = -activity.getWidth() * (webviews.size() - index - 1);
+                            Tap.moveX(webview, _x, 0);
+                            webview.setAlpha(1);
+                            final int _index = index;
+                            Tap.moveX(webview, _x + activity.getWidth(), 500, new Tap.AnimationCallback() {
+                                public void run(Animator animation) {
+                                    if (_index == 0) {
+                                        WebView last = webviews.get(webviews.size() - 1);
+                                        activity.getContainer().removeView(last);
+                                        last.destroy();
                                     }
-                                } catch (Exception ex) {
-                                    Tap.log(ex);
                                 }
-                            }
-                        });
+                            });
+                            index++;
+                        }
                     } catch (Exception ex) {
                         Tap.log(ex);
                     }
