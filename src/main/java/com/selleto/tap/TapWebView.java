@@ -157,8 +157,6 @@ public class TapWebView {
 		}
 	}
 
-	private TapBarcode barcode;
-
 	public class InnerWebView extends WebView {
 
 		private final TapWebView parent;
